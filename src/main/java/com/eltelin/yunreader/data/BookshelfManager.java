@@ -763,6 +763,7 @@ public final class BookshelfManager
 		// Cleared here and again in the handler's startDocument.
 		books.removeAllElements();
 		SAXParserFactory spf = SAXParserFactory.newInstance();
+		spf.setNamespaceAware(true);
 		SAXParser sp;
 		try
 		{

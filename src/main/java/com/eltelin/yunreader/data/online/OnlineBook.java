@@ -1,0 +1,40 @@
+package com.eltelin.yunreader.data.online;
+
+import com.eltelin.yunreader.data.Book;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/** 在线图书. Its bid is the id it is shelved under; its remote id is its category on the server. */
+public final class OnlineBook extends Book {
+    private String bid;
+    private String remoteId;
+    private int cacheState;
+    private boolean syncable = true;
+
+    @Override
+    protected final void readFields(final JSONObject json) throws JSONException {
+        super.readFields(json);
+        this.bid = json.getString("bid");
+        this.remoteId = json.optString("remote_id");
+        this.cacheState = json.optInt("cache_state");
+    }
+
+    /** Whether the book takes part in the server's shelf sync. */
+    public final void setSyncable(final boolean syncable) {
+        this.syncable = syncable;
+    }
+
+    public final String getBid() {
+        return this.bid;
+    }
+
+    public final String getRemoteId() {
+        return this.remoteId;
+    }
+
+    /** 0 when none of the book is cached for reading offline. */
+    public final int getCacheState() {
+        return this.cacheState;
+    }
+}
