@@ -123,9 +123,7 @@ public final class BookshelfTest extends JobTestBase {
         Robolectric.buildActivity(MainActivity.class).create();
         joinLoader();
         final BookshelfManager manager = BookshelfManager.getInstance(context);
-        waitFor(() -> true);
-        Thread.sleep(200);
-        waitFor(() -> true);
+        settle();
 
         // 7777 has no folder and is dropped; the marker is not appended twice.
         assertEquals(Arrays.asList("5001", "1205", MARKER), ids(manager));
@@ -228,9 +226,7 @@ public final class BookshelfTest extends JobTestBase {
         serve(SERVER_SHELF, "[{\"id\":\"9001\",\"bid\":\"9001\",\"name\":\"服务器书一\"}]");
         AppConfig.isLite = true;
         BookshelfManager manager = startShelf();
-        waitFor(() -> true);
-        Thread.sleep(200);
-        waitFor(() -> true);
+        settle();
         assertEquals(groupLine(0), ids(manager));
         assertEquals(groupLine(0), savedIds());
         assertFalse(Files.exists(YUNREADER.resolve("9001")));

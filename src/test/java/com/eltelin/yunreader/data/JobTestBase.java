@@ -112,6 +112,13 @@ public abstract class JobTestBase {
         }
     }
 
+    /** Gives background work that must not happen (a sync) the time to show, main looper included. */
+    static void settle() throws InterruptedException {
+        waitFor(() -> true);
+        Thread.sleep(200);
+        waitFor(() -> true);
+    }
+
     /** Runs the main looper until the condition holds; background tasks run meanwhile. */
     static void waitFor(final BooleanSupplier condition) throws InterruptedException {
         final long end = System.currentTimeMillis() + 10000;
