@@ -3,44 +3,180 @@
  * the code), which can't be had here. A small HTTP server on 127.0.0.1 over a folder: GET answers
  * the file at the request's path (404 when there is none); a multipart/form-data POST stores the
  * uploaded file part at the request's path and its form fields beside it, in <path>.fields
- * (properties, written last), and answers with the number of bytes stored. The app reaches it
- * through the JVM's proxy setting (http.proxyHost=127.0.0.1, http.proxyPort=its port), so no URL in
- * the code changes. Tests start it in-process; by hand: java stubs/ReaderServer.java PORT DIR
+ * (properties, written last), and answers with the number of bytes stored. The same answers come
+ * over HTTPS, with a certificate for both hosts that keytool makes at start. The app reaches it
+ * through the JVM's proxy settings (http.proxyHost=127.0.0.1, http.proxyPort=getPort(); for HTTPS,
+ * https.proxyHost=127.0.0.1, https.proxyPort=getSecurePort(), whose CONNECT tunnels lead to the
+ * HTTPS side), so no URL in the code changes; a client trusts the certificate through
+ * trustingSocketFactory(). Tests start it in-process; by hand: java stubs/ReaderServer.java PORT DIR
  */
 package stubs;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.StringWriter;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.util.Properties;
 
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocketFactory;
+import javax.net.ssl.TrustManagerFactory;
+
 public final class ReaderServer {
+    private static final char[] STORE_PASSWORD = "stand-in".toCharArray();
+
     private final HttpServer server;
+    private final HttpsServer secureServer;
+    private final ServerSocket tunnel;
+    private final KeyStore keys;
     private final Path root;
 
     public ReaderServer(final Path root, final int port) throws IOException {
         this.root = root.toAbsolutePath().normalize();
-        this.server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        final InetAddress loopback = InetAddress.getLoopbackAddress();
+        this.server = HttpServer.create(new InetSocketAddress(loopback, port), 0);
         this.server.createContext("/", this::handle);
         this.server.start();
+        try {
+            this.keys = makeKeys();
+            final KeyManagerFactory keyManagers =
+                    KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            keyManagers.init(this.keys, STORE_PASSWORD);
+            final SSLContext tls = SSLContext.getInstance("TLS");
+            tls.init(keyManagers.getKeyManagers(), null, null);
+            this.secureServer = HttpsServer.create(new InetSocketAddress(loopback, 0), 0);
+            this.secureServer.setHttpsConfigurator(new HttpsConfigurator(tls));
+        } catch (final GeneralSecurityException e) {
+            throw new IOException(e);
+        }
+        this.secureServer.createContext("/", this::handle);
+        this.secureServer.start();
+        this.tunnel = new ServerSocket(0, 50, loopback);
+        daemon(this::acceptTunnels);
     }
 
     public int getPort() {
         return this.server.getAddress().getPort();
     }
 
+    /** The port for CONNECT tunnels (https.proxyPort). */
+    public int getSecurePort() {
+        return this.tunnel.getLocalPort();
+    }
+
+    /** Sockets that trust this server's certificate and no other. */
+    public SSLSocketFactory trustingSocketFactory() throws GeneralSecurityException {
+        final TrustManagerFactory trust =
+                TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        trust.init(this.keys);
+        final SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(null, trust.getTrustManagers(), null);
+        return tls.getSocketFactory();
+    }
+
     public void stop() {
         this.server.stop(0);
+        this.secureServer.stop(0);
+        try {
+            this.tunnel.close();
+        } catch (final IOException e) {
+            // Already closed.
+        }
+    }
+
+    /** A fresh key and self-signed certificate for the reader's hosts, made by the JDK's keytool. */
+    private static KeyStore makeKeys() throws IOException, GeneralSecurityException {
+        final Path store = Files.createTempDirectory("reader-server").resolve("keys.p12");
+        final String keytoolPath = Paths.get(System.getProperty("java.home"), "bin", "keytool").toString();
+        final Process keytool = new ProcessBuilder(keytoolPath, "-genkeypair", "-keystore", store.toString(),
+                "-storetype", "PKCS12", "-storepass", new String(STORE_PASSWORD), "-alias", "reader", "-keyalg", "EC",
+                "-dname", "CN=wap.reader.example", "-ext", "SAN=dns:wap.reader.example,dns:wap.ebooks.example")
+                .inheritIO().start();
+        try {
+            if (keytool.waitFor() != 0) {
+                throw new IOException("keytool failed");
+            }
+        } catch (final InterruptedException e) {
+            throw new IOException(e);
+        }
+        final KeyStore keys = KeyStore.getInstance("PKCS12");
+        try (InputStream in = Files.newInputStream(store)) {
+            keys.load(in, STORE_PASSWORD);
+        }
+        Files.delete(store);
+        Files.delete(store.getParent());
+        return keys;
+    }
+
+    private void acceptTunnels() {
+        try {
+            while (true) {
+                final Socket client = this.tunnel.accept();
+                daemon(() -> openTunnel(client));
+            }
+        } catch (final IOException e) {
+            // Stopped.
+        }
+    }
+
+    /** Answers a CONNECT, whatever host it names, with a tunnel to the HTTPS side. */
+    private void openTunnel(final Socket client) {
+        final int securePort = this.secureServer.getAddress().getPort();
+        try (Socket server = new Socket(InetAddress.getLoopbackAddress(), securePort)) {
+            final InputStream in = client.getInputStream();
+            final StringBuilder request = new StringBuilder();
+            while (request.indexOf("\r\n\r\n") < 0) {
+                final int c = in.read();
+                if (c < 0) {
+                    return;
+                }
+                request.append((char) c);
+            }
+            client.getOutputStream()
+                    .write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+            daemon(() -> pipe(server, client));
+            pipe(client, server);
+        } catch (final IOException e) {
+            // The client went away.
+        } finally {
+            try {
+                client.close();
+            } catch (final IOException e) {
+                // Already closed.
+            }
+        }
+    }
+
+    private static void pipe(final Socket from, final Socket to) {
+        try {
+            from.getInputStream().transferTo(to.getOutputStream());
+            to.shutdownOutput();
+        } catch (final IOException e) {
+            // Either side closed.
+        }
+    }
+
+    private static void daemon(final Runnable task) {
+        final Thread thread = new Thread(task, "reader-server");
+        thread.setDaemon(true);
+        thread.start();
     }
 
     private void handle(final HttpExchange exchange) throws IOException {
@@ -104,6 +240,7 @@ public final class ReaderServer {
 
     public static void main(final String[] args) throws IOException {
         final ReaderServer server = new ReaderServer(Paths.get(args[1]), Integer.parseInt(args[0]));
-        System.out.println("ReaderServer on 127.0.0.1:" + server.getPort() + " over " + args[1]);
+        System.out.println("ReaderServer on 127.0.0.1:" + server.getPort() + " (CONNECT to HTTPS on "
+                + server.getSecurePort() + ") over " + args[1]);
     }
 }

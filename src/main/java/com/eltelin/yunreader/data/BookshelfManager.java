@@ -234,18 +234,18 @@ public final class BookshelfManager
 		int nRead = 0;
 		for (String str : tst)
 		{
-			InputStream tsIn = aAssets.open(strWai + "/" + str);
 			String strTmp = strOut + File.separator + str;
-			OutputStream tsOut = new BufferedOutputStream(new FileOutputStream(strTmp));
-			for (;;)
+			try (InputStream tsIn = aAssets.open(strWai + "/" + str);
+					OutputStream tsOut = new BufferedOutputStream(new FileOutputStream(strTmp)))
 			{
-				nRead = tsIn.read(bufTmp);
-				if (nRead == -1)
-					break;
-				tsOut.write(bufTmp, 0, nRead);
+				for (;;)
+				{
+					nRead = tsIn.read(bufTmp);
+					if (nRead == -1)
+						break;
+					tsOut.write(bufTmp, 0, nRead);
+				}
 			}
-			tsOut.close();
-			tsIn.close();
 		}
 		// Reaching this line means every file was copied. Failures throw IOException instead of
 		// returning false.
@@ -494,14 +494,11 @@ public final class BookshelfManager
 			return false;
 		}
 
-		try
+		// Overwrites bookshelf.xml in place.
+		try (OutputStream os = new FileOutputStream(BookshelfManager.bookshelfPath);
+				OutputStreamWriter osw = new OutputStreamWriter(os))
 		{
-			// Overwrites bookshelf.xml in place.
-			OutputStream os = new FileOutputStream(BookshelfManager.bookshelfPath);
-			OutputStreamWriter osw = new OutputStreamWriter(os);
 			osw.write(writer.toString());
-			osw.close();
-			os.close();
 			ret = true;
 		}
 		catch (FileNotFoundException e)

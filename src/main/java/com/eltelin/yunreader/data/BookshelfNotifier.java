@@ -113,14 +113,11 @@ public final class BookshelfNotifier implements NotifyProvider
 			// returned, so onResult neither caches nor shows anything.
 			if (notifyArray != null)
 			{
-				notifications.clear();
-				currentIndex = -1;
-				// updatetime is sent back as update_time in getRequestParams.
-				updateTime = objCurrent.optString("updatetime");
+				List<NotifyItem> items = new ArrayList<NotifyItem>();
 				for (int i = 0; i < notifyArray.length(); i++)
 				{
 					// Each array element wraps its item in a "notifications" object. A missing one
-					// throws and makes the parse return false, after the list was already cleared.
+					// throws and makes the parse return false; the list and updateTime stay as they were.
 					JSONObject objItem = notifyArray.optJSONObject(i).optJSONObject("notifications");
 					String id = objItem.optString("id");
 					String beginDate = objItem.optString("begin_date");
@@ -132,8 +129,13 @@ public final class BookshelfNotifier implements NotifyProvider
 					String subjectInduction = objItem.optString("subject_induction");
 					NotifyItem item = new NotifyItem(this, id, title, comment, type, beginDate, endDate,
 							identification, subjectInduction);
-					notifications.add(item);
+					items.add(item);
 				}
+				notifications.clear();
+				notifications.addAll(items);
+				currentIndex = -1;
+				// updatetime is sent back as update_time in getRequestParams.
+				updateTime = objCurrent.optString("updatetime");
 				return true;
 			}
 		}

@@ -40,11 +40,11 @@ final class BookshelfUploadTask extends AsyncTask
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
 		params.add(new BasicNameValuePair("before_count", beforeCount));
 		params.add(new BasicNameValuePair("after_count", afterCount));
-		// The device phone number and IMEI are sent along with the counts.
+		// The device phone number and IMEI are sent along with the counts, so only over HTTPS.
 		params.add(new BasicNameValuePair("phone_number", DeviceInfo.getPhoneNumber(owner.context)));
 		params.add(new BasicNameValuePair("imei", DeviceInfo.getImei(owner.context)));
 		params.add(new BasicNameValuePair("uploadedfile", "uploadedfile"));
-		String url = "http://wap.reader.example/ebook/clients/upload_bookshelf";
+		String url = "https://wap.reader.example/ebook/clients/upload_bookshelf";
 
 		// Uploads the bookshelf.xml currently on disk, so changes not yet saved are not included.
 		return HttpClient.uploadFile(url,BookshelfManager.bookshelfPath,params);

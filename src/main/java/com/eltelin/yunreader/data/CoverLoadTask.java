@@ -5,7 +5,7 @@ import android.os.AsyncTask;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 
 /** 从本地加载封面图片 */
 final class CoverLoadTask extends AsyncTask<Boolean, Void, Boolean> {
@@ -35,14 +35,13 @@ final class CoverLoadTask extends AsyncTask<Boolean, Void, Boolean> {
         // If the file is gone by now, the field keeps its earlier value and the listener receives
         // that value.
         if (file.exists()) {
-            try {
-                final FileInputStream fis = new FileInputStream(coverPath);
+            try (FileInputStream fis = new FileInputStream(coverPath)) {
                 if (isSmall) {
                     this.cover.previewCover = BitmapFactory.decodeStream(fis);
                 } else {
                     this.cover.normalCover = BitmapFactory.decodeStream(fis);
                 }
-            } catch (final FileNotFoundException e) {
+            } catch (final IOException e) {
                 e.printStackTrace();
             }
         }

@@ -10,8 +10,8 @@ import com.eltelin.yunreader.util.Logger;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 
 /** 单张推荐封面 **/
 public final class RecommendationImage {
@@ -71,12 +71,11 @@ public final class RecommendationImage {
             final File newFile = new File(fileName);
             oldFile.renameTo(newFile);
         }
-        try {
+        try (FileInputStream fis = new FileInputStream(fileName)) {
             // A missing file leaves image unchanged. A file that cannot be decoded sets image to
             // null.
-            this.image = BitmapFactory.decodeStream(new FileInputStream(
-                    fileName));
-        } catch (final FileNotFoundException e) {
+            this.image = BitmapFactory.decodeStream(fis);
+        } catch (final IOException e) {
             e.printStackTrace();
         }
     }

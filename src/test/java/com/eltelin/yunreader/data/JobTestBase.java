@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
 
@@ -16,9 +17,13 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.security.GeneralSecurityException;
 import java.util.Comparator;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
+
+import javax.net.ssl.HttpsURLConnection;
 
 import org.junit.After;
 import org.junit.Before;
@@ -33,7 +38,8 @@ import stubs.ReaderServer;
 
 /**
  * A mounted SD card (one fixed folder, since the code keeps paths computed from it in static
- * finals) with yunreader/ as the app's start leaves it, and the stand-in server as the proxy.
+ * finals) with yunreader/ as the app's start leaves it, and the stand-in server as the proxy, its
+ * certificate trusted.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class JobTestBase {
@@ -47,7 +53,7 @@ public abstract class JobTestBase {
     private ReaderServer server;
 
     @Before
-    public final void setUpDevice() throws IOException {
+    public final void setUpDevice() throws IOException, GeneralSecurityException {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowEnvironment.setExternalStorageDirectory(SD_CARD);
         if (Files.exists(YUNREADER)) {
@@ -60,10 +66,17 @@ public abstract class JobTestBase {
         server = new ReaderServer(serverFolder.getRoot().toPath(), 0);
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
+        System.setProperty("https.proxyHost", "127.0.0.1");
+        System.setProperty("https.proxyPort", String.valueOf(server.getSecurePort()));
+        HttpsURLConnection.setDefaultSSLSocketFactory(server.trustingSocketFactory());
     }
 
     @After
     public final void tearDownDevice() throws InterruptedException {
+        // The tasks started end before the server stops, so no request outlives its test.
+        final AtomicBoolean tasksDone = new AtomicBoolean();
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> tasksDone.set(true));
+        waitFor(tasksDone::get);
         joinLoader();
         BookshelfManager.release();
         AppConfig.isLite = false;
@@ -71,6 +84,8 @@ public abstract class JobTestBase {
         server.stop();
         System.clearProperty("http.proxyHost");
         System.clearProperty("http.proxyPort");
+        System.clearProperty("https.proxyHost");
+        System.clearProperty("https.proxyPort");
     }
 
     /** Puts a file where the stand-in serves it, at the given URL path. */

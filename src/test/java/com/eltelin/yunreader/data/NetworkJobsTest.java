@@ -16,9 +16,11 @@ import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
+import java.util.stream.Stream;
 
 import org.junit.Test;
 
@@ -36,10 +38,27 @@ public final class NetworkJobsTest extends JobTestBase {
         return manager;
     }
 
+    /** Whether this process still holds a descriptor on the file. */
+    private static boolean isOpen(final Path file) throws IOException {
+        final Path real = file.toRealPath();
+        try (Stream<Path> descriptors = Files.list(Paths.get("/proc/self/fd"))) {
+            return descriptors.anyMatch(descriptor -> {
+                try {
+                    return Files.readSymbolicLink(descriptor).equals(real);
+                } catch (final IOException e) {
+                    return false;
+                }
+            });
+        }
+    }
+
     @Test
     public void uploadSendsTheSavedShelfAndCounts() throws Exception {
         AppConfig.isLite = true;
-        startShelf().uploadBookshelf(1, 2);
+        final BookshelfManager manager = startShelf();
+        // Plain HTTP no longer reaches the stand-in: the phone number and IMEI must come over HTTPS.
+        System.clearProperty("http.proxyHost");
+        manager.uploadBookshelf(1, 2);
         final Path fields = served("ebook/clients/upload_bookshelf.fields");
         waitFor(() -> Files.exists(fields));
 
@@ -72,6 +91,7 @@ public final class NetworkJobsTest extends JobTestBase {
         cover.loadCover(loaded::add, false);
         waitFor(() -> loaded.size() == 2);
         assertEquals(40, loaded.get(1).getHeight());
+        assertFalse("cached cover left open", isOpen(cached));
 
         cover.loadCover(loaded::add, true);
         waitFor(() -> loaded.size() == 3);
