@@ -4,10 +4,10 @@
  * the file at the request's path (404 when there is none); a multipart/form-data POST stores the
  * uploaded file part at the request's path and its form fields beside it, in <path>.fields
  * (properties, written last), and answers with the number of bytes stored. The same answers come
- * over HTTPS, with a certificate for both hosts that keytool makes at start. The app reaches it
- * through the JVM's proxy settings (http.proxyHost=127.0.0.1, http.proxyPort=getPort(); for HTTPS,
- * https.proxyHost=127.0.0.1, https.proxyPort=getSecurePort(), whose CONNECT tunnels lead to the
- * HTTPS side), so no URL in the code changes; a client trusts the certificate through
+ * over HTTPS, with a certificate for both hosts that keytool makes at the first start. The app
+ * reaches it through the JVM's proxy settings (http.proxyHost=127.0.0.1, http.proxyPort=getPort();
+ * for HTTPS, https.proxyHost=127.0.0.1, https.proxyPort=getSecurePort(), whose CONNECT tunnels lead
+ * to the HTTPS side), so no URL in the code changes; a client trusts the certificate through
  * trustingSocketFactory(). Tests start it in-process; by hand: java stubs/ReaderServer.java PORT DIR
  */
 package stubs;
@@ -41,6 +41,9 @@ import javax.net.ssl.TrustManagerFactory;
 
 public final class ReaderServer {
     private static final char[] STORE_PASSWORD = "stand-in".toCharArray();
+
+    /** Made once for all servers of this process: each keytool run is a process of its own. */
+    private static KeyStore madeKeys;
 
     private final HttpServer server;
     private final HttpsServer secureServer;
@@ -101,8 +104,11 @@ public final class ReaderServer {
         }
     }
 
-    /** A fresh key and self-signed certificate for the reader's hosts, made by the JDK's keytool. */
-    private static KeyStore makeKeys() throws IOException, GeneralSecurityException {
+    /** A key and self-signed certificate for the reader's hosts, made by the JDK's keytool. */
+    private static synchronized KeyStore makeKeys() throws IOException, GeneralSecurityException {
+        if (madeKeys != null) {
+            return madeKeys;
+        }
         final Path store = Files.createTempDirectory("reader-server").resolve("keys.p12");
         final String keytoolPath = Paths.get(System.getProperty("java.home"), "bin", "keytool").toString();
         final Process keytool = new ProcessBuilder(keytoolPath, "-genkeypair", "-keystore", store.toString(),
@@ -122,6 +128,7 @@ public final class ReaderServer {
         }
         Files.delete(store);
         Files.delete(store.getParent());
+        madeKeys = keys;
         return keys;
     }
 
