@@ -48,23 +48,23 @@ final class BookshelfLoader extends Thread
 		// after that.
 		TaskScheduler.getInstance().waitUntilReady();
 
-		owner.restore2();
+		owner.restore();
 		if (fromAssets)
 		{
 			try
 			{
 				// IOException is swallowed, so a missing asset still lets initialization finish.
-				owner.loadBooksFromAssets2(assets);
+				owner.loadBooksFromAssets(assets);
 			}
 			catch (IOException e)
 			{
 			}
 		}
-		// Must be set before the pending save, or save2 would defer again.
+		// Must be set before the pending save, or save() would defer again.
 		owner.initialized = true;
 		if (owner.pendingSave)
 		{
-			owner.save2(false);
+			owner.save(false);
 			owner.pendingSave = false;
 		}
 		// 处理最后一本图书的信息

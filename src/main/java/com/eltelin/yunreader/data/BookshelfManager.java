@@ -369,7 +369,7 @@ public final class BookshelfManager
 	 * @throws IOException
 	 *             如果无法找到。
 	 */
-	public final boolean loadBooksFromAssets2(AssetManager aAssets) throws IOException
+	public final boolean loadBooksFromAssets(AssetManager aAssets) throws IOException
 	{
 		Logger.log("bookshelf", "loadBooksFromAssets()");
 		// 获取group.txt分组信息
@@ -396,9 +396,9 @@ public final class BookshelfManager
 		if (bookIds != null)
 		{
 			loadBooks(aAssets, bookIds);
-			// When called from the loader, initialized is still false, so save2 only sets
+			// When called from the loader, initialized is still false, so save() only sets
 			// pendingSave and the loader writes the file afterwards.
-			save2(false);
+			save(false);
 		}
 
 		return true;
@@ -422,7 +422,7 @@ public final class BookshelfManager
 	 * 
 	 * @return 保存成功返回true, 其它情况返回false.
 	 */
-	public final synchronized boolean save2(boolean isDelBook)
+	public final synchronized boolean save(boolean isDelBook)
 	{
 		// An empty shelf is written only when a delete emptied it, so an empty list during startup
 		// cannot overwrite the saved file.
@@ -701,7 +701,7 @@ public final class BookshelfManager
 			book = null;
 		}
 		// The shelf is saved even when loading failed.
-		save2(false);
+		save(false);
 
 		return book;
 	}
@@ -712,7 +712,7 @@ public final class BookshelfManager
 	 * @param book
 	 *            要删除的图书
 	 */
-	public final void removeBook2(Book book)
+	public final void removeBook(Book book)
 	{
 		Logger.log("bookshelf", "removeBook(): " + book.getId());
 
@@ -721,7 +721,7 @@ public final class BookshelfManager
 		String theBook = Environment.getExternalStorageDirectory().getPath() + File.separator + "yunreader"
 				+ File.separator + bid;
 		File fbook = new File(theBook);
-		// Deletes the book's folder yunreader/<id> but does not save. Call save2(true) afterwards
+		// Deletes the book's folder yunreader/<id> but does not save. Call save(true) afterwards
 		// so that an emptied shelf is still written.
 		if (fbook.exists())
 				deleteRecursively(fbook);
@@ -745,7 +745,7 @@ public final class BookshelfManager
 	 * 
 	 * @return 加载成功返回true, 其它情况返回false.
 	 */
-	public final boolean restore2()
+	public final boolean restore()
 	{
 		if (!Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED))
 		{

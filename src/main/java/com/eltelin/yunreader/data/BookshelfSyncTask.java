@@ -51,15 +51,15 @@ final class BookshelfSyncTask extends AsyncTask
 				// the last fetched ends up first.
 				if (!owner.containsBook(book.getBid()))
 						owner.insertBook(book);
-				// Saves after every book. Until the loader has initialized, save2 only sets
+				// Saves after every book. Until the loader has initialized, save() only sets
 				// pendingSave.
-				owner.save2(false);
+				owner.save(false);
 				owner.setBookCount(owner.getBookCount());
 			}
 
 			if (owner.adapter != null)
 				owner.adapter.notifyDataSetInvalidated();
-			owner.save2(false);
+			owner.save(false);
 		}
 		// 释放同步数据
 		SyncManager.release();

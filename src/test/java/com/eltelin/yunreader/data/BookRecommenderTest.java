@@ -58,14 +58,14 @@ public final class BookRecommenderTest extends JobTestBase {
         final BookshelfManager manager = startShelf();
         // 官场 first: its one book is on the shelf, so 穿越 gives six and group_id the rest.
         manager.moveBookToTop(manager.findBookById("1301"));
-        manager.removeBook2(manager.findBookById("1201"));
+        manager.removeBook(manager.findBookById("1201"));
         final Set<String> chuanyue = listed("chuanyue");
         chuanyue.remove("1101");
         assertTrue(recommended(manager, "chuanyue", "group_id").containsAll(chuanyue));
 
         // No online book left: group_id alone.
-        manager.removeBook2(manager.findBookById("1101"));
-        manager.removeBook2(manager.findBookById("1301"));
+        manager.removeBook(manager.findBookById("1101"));
+        manager.removeBook(manager.findBookById("1301"));
         recommended(manager, "group_id");
     }
 }

@@ -165,12 +165,12 @@ public final class BookshelfTest extends JobTestBase {
         assertEquals(Arrays.asList("5001", "1301", "1101", "1201", "5002"), ids(manager));
 
         for (final String id : ids(manager)) {
-            manager.removeBook2(manager.findBookById(id));
+            manager.removeBook(manager.findBookById(id));
             assertFalse(Files.exists(YUNREADER.resolve(id)));
         }
-        assertFalse(manager.save2(false));
+        assertFalse(manager.save(false));
         assertEquals(Arrays.asList("1101", "1201", "1301"), savedIds());
-        assertTrue(manager.save2(true));
+        assertTrue(manager.save(true));
         assertEquals(new ArrayList<String>(), savedIds());
     }
 
@@ -214,7 +214,7 @@ public final class BookshelfTest extends JobTestBase {
         assertEquals(((OnlineBook) manager.findBookById(line.get(1))).getRemoteId(), top[1]);
 
         for (int i = 1; i < line.size(); i++) {
-            manager.removeBook2(manager.findBookById(line.get(i)));
+            manager.removeBook(manager.findBookById(line.get(i)));
         }
         assertNull(manager.getTopOnlineIds()[1]);
         manager.setBookCount(7);
