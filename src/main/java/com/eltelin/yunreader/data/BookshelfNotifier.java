@@ -7,6 +7,7 @@ import android.preference.PreferenceManager;
 import android.text.TextUtils;
 import android.widget.Toast;
 
+import com.eltelin.yunreader.R;
 import com.eltelin.yunreader.advertisement.DeviceInfo;
 import com.eltelin.yunreader.notify.NotifyProvider;
 import com.eltelin.yunreader.util.ChannelUtil;
@@ -213,7 +214,7 @@ public final class BookshelfNotifier implements NotifyProvider
 				if (item.getType() == 6 && item.isActive())
 				{
 					String notification = item.getTitle()
-							+ context.getResources().getString(2131231140);
+							+ context.getResources().getString(R.string.notify_updated);
 					Toast.makeText(context, notification, Toast.LENGTH_LONG).show();
 				}
 			}
