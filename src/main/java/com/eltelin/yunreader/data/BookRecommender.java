@@ -154,7 +154,7 @@ public final class BookRecommender {
         // The first two entries are used as category names, so the array needs at least two
         // elements.
         final String[] cates = BookshelfManager.getInstance(this.context)
-                .getTopOnlineIds();
+                .getTopOnlineCategories();
         final List<BookInfo> reco = new ArrayList<BookInfo>();
         List<BookInfo> books1 = null;
         List<BookInfo> books2 = null;

@@ -837,11 +837,11 @@ public final class BookshelfManager
 	}
 
 	/**
-	 * 取得最前两本网络图书的id。
+	 * 取得最前两本网络图书的分类。
 	 * 
-	 * @return 网络图书的id。
+	 * @return 网络图书的分类。
 	 */
-	public final String[] getTopOnlineIds()
+	public final String[] getTopOnlineCategories()
 	{
 		// Always has length 2. Slots stay null when the shelf holds fewer than two online books.
 		String ret[] = new String[2];
@@ -851,7 +851,7 @@ public final class BookshelfManager
 			Book book = books.get(i);
 			if (book instanceof OnlineBook)
 			{
-				ret[index] = ((OnlineBook) book).getRemoteId();
+				ret[index] = ((OnlineBook) book).getCategory();
 
 				index++;
 				if (index == 2)

@@ -209,14 +209,14 @@ public final class BookshelfTest extends JobTestBase {
         assertEquals(line.size(), online.size());
         assertEquals(line.get(0), online.get(0).id);
         assertEquals(((OnlineBook) manager.findBookById(line.get(0))).getName(), online.get(0).name);
-        final String[] top = manager.getTopOnlineIds();
-        assertEquals(((OnlineBook) manager.findBookById(line.get(0))).getRemoteId(), top[0]);
-        assertEquals(((OnlineBook) manager.findBookById(line.get(1))).getRemoteId(), top[1]);
+        final String[] top = manager.getTopOnlineCategories();
+        assertEquals(((OnlineBook) manager.findBookById(line.get(0))).getCategory(), top[0]);
+        assertEquals(((OnlineBook) manager.findBookById(line.get(1))).getCategory(), top[1]);
 
         for (int i = 1; i < line.size(); i++) {
             manager.removeBook(manager.findBookById(line.get(i)));
         }
-        assertNull(manager.getTopOnlineIds()[1]);
+        assertNull(manager.getTopOnlineCategories()[1]);
         manager.setBookCount(7);
         assertEquals(7, PreferenceManager.getDefaultSharedPreferences(context).getInt("bookCount", 0));
     }

@@ -5,10 +5,10 @@ import com.eltelin.yunreader.data.Book;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-/** 在线图书. Its bid is the id it is shelved under; its remote id is its category on the server. */
+/** 在线图书. Its bid is the id it is shelved under; its category is kept in book.json as remote_id. */
 public final class OnlineBook extends Book {
     private String bid;
-    private String remoteId;
+    private String category;
     private int cacheState;
     private boolean syncable = true;
 
@@ -16,7 +16,7 @@ public final class OnlineBook extends Book {
     protected final void readFields(final JSONObject json) throws JSONException {
         super.readFields(json);
         this.bid = json.getString("bid");
-        this.remoteId = json.optString("remote_id");
+        this.category = json.optString("remote_id");
         this.cacheState = json.optInt("cache_state");
     }
 
@@ -29,8 +29,8 @@ public final class OnlineBook extends Book {
         return this.bid;
     }
 
-    public final String getRemoteId() {
-        return this.remoteId;
+    public final String getCategory() {
+        return this.category;
     }
 
     /** 0 when none of the book is cached for reading offline. */
