@@ -208,34 +208,32 @@ public final class BookshelfManager
 	/**
 	 * 把assets中的预置图书复制到SD卡.
 	 * 
-	 * @param strWai
+	 * @param assetDir
 	 *            assets中的目录.
-	 * @param strBid
+	 * @param bookId
 	 *            图书的id.
 	 * @throws IOException
 	 *             如果无法找到。
 	 */
-	private static boolean copyAssetDir(AssetManager aAssets, String strWai, String strBid) throws IOException
+	private static boolean copyAssetDir(AssetManager aAssets, String assetDir, String bookId) throws IOException
 	{
-		boolean bsuc = false;
-
-		// Copies flat into yunreader/<strBid>. Only the direct entries of strWai are copied, and
+		// Copies flat into yunreader/<bookId>. Only the direct entries of assetDir are copied, and
 		// each is opened as a file.
 		String strOut = Environment.getExternalStorageDirectory().getPath() + File.separator + "yunreader"
-				+ File.separator + strBid;
+				+ File.separator + bookId;
 
 		File file = new File(strOut);
 		if (!file.exists())
 			file.mkdirs();
-		String[] tst = aAssets.list(strWai);
+		String[] fileNames = aAssets.list(assetDir);
 
 		// One 8 KB buffer is reused for every file.
 		byte[] bufTmp = new byte[8 * 1024];
 		int nRead = 0;
-		for (String str : tst)
+		for (String fileName : fileNames)
 		{
-			String strTmp = strOut + File.separator + str;
-			try (InputStream tsIn = aAssets.open(strWai + "/" + str);
+			String strTmp = strOut + File.separator + fileName;
+			try (InputStream tsIn = aAssets.open(assetDir + "/" + fileName);
 					OutputStream tsOut = new BufferedOutputStream(new FileOutputStream(strTmp)))
 			{
 				for (;;)
@@ -249,8 +247,7 @@ public final class BookshelfManager
 		}
 		// Reaching this line means every file was copied. Failures throw IOException instead of
 		// returning false.
-		bsuc = true;
-		return bsuc;
+		return true;
 	}
 
 	/*
@@ -258,10 +255,9 @@ public final class BookshelfManager
 	 */
 	private boolean deleteRecursively(File file)
 	{
-		boolean isDeleted = false;
 		// Returns false for a missing path or a plain file; only directories are removed.
 		if (file == null || !file.exists() || file.isFile())
-			return isDeleted;
+			return false;
 
 		File files[] = file.listFiles();
 		for (File f : files)
@@ -269,9 +265,8 @@ public final class BookshelfManager
 				f.delete();
 			else if (f.isDirectory())
 				deleteRecursively(f);
-		isDeleted = true;
 		file.delete();
-		return isDeleted;
+		return true;
 	}
 
 	/**
@@ -390,9 +385,9 @@ public final class BookshelfManager
 		is.close();
 
 		// 随机获取一条分组信息
-		int w = AppConfig.isLite ? 0 : (int) ((linesList.size() - 1) * Math.random() + 1);
+		int lineIndex = AppConfig.isLite ? 0 : (int) ((linesList.size() - 1) * Math.random() + 1);
 		// 依此为依据以“~”为分隔符将图书ID存入数组
-		String[] bookIds = linesList.get(w).split("~");
+		String[] bookIds = linesList.get(lineIndex).split("~");
 		if (bookIds != null)
 		{
 			loadBooks(aAssets, bookIds);
@@ -718,13 +713,13 @@ public final class BookshelfManager
 
 		String bid = book.getId();
 
-		String theBook = Environment.getExternalStorageDirectory().getPath() + File.separator + "yunreader"
+		String bookPath = Environment.getExternalStorageDirectory().getPath() + File.separator + "yunreader"
 				+ File.separator + bid;
-		File fbook = new File(theBook);
+		File bookDir = new File(bookPath);
 		// Deletes the book's folder yunreader/<id> but does not save. Call save(true) afterwards
 		// so that an emptied shelf is still written.
-		if (fbook.exists())
-				deleteRecursively(fbook);
+		if (bookDir.exists())
+				deleteRecursively(bookDir);
 
 		books.remove(book);
 	}
