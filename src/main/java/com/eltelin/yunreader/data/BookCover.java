@@ -96,10 +96,10 @@ public final class BookCover {
             // so the next call loads it locally.
             if (!coverFile.exists()) {
                 this.loading = true;
-                new CoverDownloadTask(this).execute(new Boolean[] { isPreview });
+                new CoverDownloadTask(this).execute(isPreview);
             } else {
                 this.loading = true;
-                new CoverLoadTask(this).execute(new Boolean[] { isPreview });
+                new CoverLoadTask(this).execute(isPreview);
             }
         }
     }

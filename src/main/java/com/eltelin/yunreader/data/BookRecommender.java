@@ -9,7 +9,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -47,35 +46,35 @@ public final class BookRecommender {
         // chuanyue 穿越 dushi 都市 guanchang 官场 huanyan 幻言 junshi 军事 lishi 历史 xianyan
         // 现言 xuanhuanqihuan 玄幻奇幻
         // yuanchuanglingyi 原创灵异 xianxia 仙侠 kehuan 科幻
-        String categories = null;
+        String code = null;
 
         if (category != null) {
             if (category.equals("穿越")) {
-                categories = "chuanyue";
+                code = "chuanyue";
             } else if (category.equals("都市")) {
-                categories = "dushi";
+                code = "dushi";
             } else if (category.equals("官场")) {
-                categories = "guanchang";
+                code = "guanchang";
             } else if (category.equals("幻言")) {
-                categories = "huanyan";
+                code = "huanyan";
             } else if (category.equals("军事")) {
-                categories = "junshi";
+                code = "junshi";
             } else if (category.equals("历史")) {
-                categories = "lishi";
+                code = "lishi";
             } else if (category.equals("现言")) {
-                categories = "xianyan";
+                code = "xianyan";
             } else if (category.equals("玄幻奇幻")) {
-                categories = "xuanhuanqihuan";
+                code = "xuanhuanqihuan";
             } else if (category.equals("原创灵异")) {
-                categories = "yuanchuanglingyi";
+                code = "yuanchuanglingyi";
             } else if (category.equals("仙侠")) {
-                categories = "xianxia";
+                code = "xianxia";
             } else if (category.equals("科幻")) {
-                categories = "kehuan";
+                code = "kehuan";
             }
         }
 
-        return categories;
+        return code;
     }
 
     /**
@@ -96,12 +95,10 @@ public final class BookRecommender {
             ir.close();
             in.close();
 
-            final String[] s1 = content.split("~");
-            final List<String> s2 = new ArrayList<String>(Arrays.asList(s1));
             final List<BookInfo> books = new ArrayList<BookInfo>();
-            for (final String S : s2) {
+            for (final String entry : content.split("~")) {
                 final BookInfo bookInfo = new BookInfo();
-                final String[] info = S.split("#");
+                final String[] info = entry.split("#");
                 bookInfo.id = info[0];
                 bookInfo.title = info[1];
                 books.add(bookInfo);

@@ -56,7 +56,7 @@ final class BookshelfUploadTask extends AsyncTask
 	@Override
 	protected final void onPostExecute(Object result)
 	{
-		super.onPostExecute((String)result);
+		super.onPostExecute(result);
 	}
 
 }

@@ -67,7 +67,7 @@ final class BookshelfXmlHandler extends DefaultHandler
 		}
 		else if (localName.equals("cmbook"))
 		{
-			if (!((OnlineBook) currentBook).loadFromLocal(bookId))
+			if (!currentBook.loadFromLocal(bookId))
 			{
 				Logger.log("BookshelfXmlHandler", "loadFromLocal() failed");
 			}
@@ -77,9 +77,7 @@ final class BookshelfXmlHandler extends DefaultHandler
 				// Online books with a nonzero cache state are also registered in OnlineBookCache.
 				if (((OnlineBook) currentBook).getCacheState() != 0)
 				{
-					{
-						OnlineBookCache.getInstance().add((OnlineBook) currentBook);
-					}
+					OnlineBookCache.getInstance().add((OnlineBook) currentBook);
 				}
 			}
 		}

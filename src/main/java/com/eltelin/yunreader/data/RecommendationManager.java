@@ -99,8 +99,7 @@ public final class RecommendationManager {
         final File file = new File(path);
         // A missing file or a parse error makes this return false.
         if (file.isFile()) {
-            final SAXParserFactory factory = javax.xml.parsers.SAXParserFactory
-                    .newInstance();
+            final SAXParserFactory factory = SAXParserFactory.newInstance();
             try {
                 final SAXParser parser = factory.newSAXParser();
                 parser.parse(file, new RecommendationXmlHandler(this));
@@ -122,7 +121,6 @@ public final class RecommendationManager {
         // 读完全部推荐图片后，写入本地
         Logger.log("ImageRecommendationManager", "WriteImageRecommendationToLocal()");
         // Always true. Errors are only printed.
-        final boolean success = true;
         final String filePath = Environment.getExternalStorageDirectory()
                 .getPath()
                 + File.separator
@@ -177,7 +175,7 @@ public final class RecommendationManager {
             e.printStackTrace();
         }
 
-        return success;
+        return true;
     }
 
     /** 逐一加载图片 */
