@@ -124,11 +124,11 @@ public final class BookshelfNotifier implements NotifyProvider
 					String beginDate = objItem.optString("begin_date");
 					String endDate = objItem.optString("end_date");
 					int type = objItem.optInt("type");
-					String comment = objItem.optString("content");
+					String content = objItem.optString("content");
 					String title = objItem.optString("title");
 					String identification = objItem.optString("identification");
 					String subjectInduction = objItem.optString("subject_induction");
-					NotifyItem item = new NotifyItem(this, id, title, comment, type, beginDate, endDate,
+					NotifyItem item = new NotifyItem(this, id, title, content, type, beginDate, endDate,
 							identification, subjectInduction);
 					items.add(item);
 				}
@@ -225,21 +225,21 @@ public final class BookshelfNotifier implements NotifyProvider
 	public final String getRequestParams()
 	{
 		ChannelUtil.init(context);
-		String channel = ChannelUtil.getMemberId();
+		String memberId = ChannelUtil.getMemberId();
 		String version = DeviceInfo.getVersionName(context);
 		// The channel code is the text after the last dot of the version name; e.g. 2.1.15 gives
 		// 15. A name without a dot is used whole.
 		String channelCode = version.substring(version.lastIndexOf(".") + 1, version.length());
 		// An empty member id is sent as "0"; otherwise only its hash is sent.
-		if (TextUtils.isEmpty(channel))
-			channel = "0";
+		if (TextUtils.isEmpty(memberId))
+			memberId = "0";
 		else
-			channel = TextHasher.hash(channel, "YOUR_MEMBER_KEY");
+			memberId = TextHasher.hash(memberId, "YOUR_MEMBER_KEY");
 		JSONObject jsonObject = new JSONObject();
 		try
 		{
 			jsonObject.put("update_time", updateTime);
-			jsonObject.put("member_id", channel);
+			jsonObject.put("member_id", memberId);
 			jsonObject.put("channel", channelCode);
 		}
 		catch (JSONException e)
