@@ -132,8 +132,7 @@ public final class BookshelfNotifier implements NotifyProvider
 							identification, subjectInduction);
 					items.add(item);
 				}
-				notifications.clear();
-				notifications.addAll(items);
+				notifications = items;
 				currentIndex = -1;
 				// updatetime is sent back as update_time in getRequestParams.
 				updateTime = objCurrent.optString("updatetime");
